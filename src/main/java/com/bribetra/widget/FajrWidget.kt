@@ -1,0 +1,3 @@
+package com.bribetra.widget
+
+class FajrWidget : BasePrayerWidget()

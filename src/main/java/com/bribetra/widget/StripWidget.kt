@@ -1,0 +1,6 @@
+package com.bribetra.widget
+
+/**
+ * Declares no members. Its behaviour comes entirely from BasePrayerWidget.
+ */
+class StripWidget : BasePrayerWidget()

@@ -42,7 +42,7 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
         // Null entries in the array are skipped instead of failing the whole batch.
         val map = alarms.getMap(i) ?: continue
         // Missing keys fall back to defaults: id "", timeMillis 0 (already past), prayer "", kind
-        // "athan", fajr false. timeMillis is read as a double because JS numbers arrive that way,
+        // and sound "athan", fajr false. timeMillis is read as a double because JS numbers arrive that way,
         // and toLong() drops any fraction.
         parsed.add(
           AthanAlarmStore.Alarm(
@@ -56,7 +56,8 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
             masjidLng = if (map.hasKey("masjidLng") && !map.isNull("masjidLng")) map.getDouble("masjidLng") else null,
             fenceRadiusM =
               if (map.hasKey("fenceRadiusM") && !map.isNull("fenceRadiusM")) map.getDouble("fenceRadiusM") else null,
-            kind = (if (map.hasKey("kind")) map.getString("kind") else null) ?: "athan"
+            kind = (if (map.hasKey("kind")) map.getString("kind") else null) ?: "athan",
+            sound = (if (map.hasKey("sound")) map.getString("sound") else null) ?: "athan"
           )
         )
       }

@@ -18,7 +18,8 @@ class AppTest {
 
   @Test
   fun startRearmsStoredAlarmsAndHostsTheSixModules() {
-    val now = System.currentTimeMillis()
+    Js.start()
+    val now = Js.T0
     storeAlarm(now - 2 * day + 60_000)
     Js.app.onCreate()
     assertEquals(listOf(now + 60_000), Js.alarms.scheduledAlarms.map { it.triggerAtMs })
@@ -45,7 +46,8 @@ class AppTest {
 
   @Test
   fun bootReceiverRearmsOnItsFourActionsOnly() {
-    val now = System.currentTimeMillis()
+    Js.start()
+    val now = Js.T0
     val actions = listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
       "android.intent.action.QUICKBOOT_POWERON", Intent.ACTION_MY_PACKAGE_REPLACED)
     storeAlarm(now - day + 1000)

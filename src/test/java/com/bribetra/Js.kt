@@ -23,6 +23,11 @@ object Js {
     return p
   }
 
+  /** 1 January 2027, 12:00 UTC: the app's clock at the start of a test that calls [start]. */
+  const val T0 = 1798804800000L
+
+  fun start() = SystemClock.setCurrentTimeMillis(T0)
+
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)

@@ -1,6 +1,7 @@
 package com.bribetra
 
 import android.os.Looper
+import android.os.SystemClock
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.PromiseImpl
 import org.json.JSONArray
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
 
 /**
  * Starts the app under Robolectric as Android does (MainApplication from the manifest, then
@@ -21,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
   @Test
   fun start() {
+    // The app's clock reads the real time, as on a device.
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
     val app = RuntimeEnvironment.getApplication() as MainApplication
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     Robolectric.buildActivity(MainActivity::class.java, launch).setup()

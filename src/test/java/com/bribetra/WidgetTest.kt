@@ -108,16 +108,24 @@ class WidgetTest {
   }
 
   @Test
-  fun quranHadithAndHijriShowTheirExtras() {
+  fun quranShowsReadingProgress() {
     at(12, 0)
     val quran = place(QuranWidget::class.java, R.layout.widget_quran)
     assertEquals("Al-Kahf", quran.text(R.id.q_name))
     assertEquals("Juz 15", quran.text(R.id.q_sub))
     assertEquals("40%", quran.text(R.id.q_pct))
     assertEquals(40, quran.v<ProgressBar>(R.id.q_bar).progress)
+  }
+
+  @Test
+  fun hadithShowsTextAndSource() {
     val hadith = place(HadithWidget::class.java, R.layout.widget_hadith)
     assertEquals("Actions are by intentions", hadith.text(R.id.h_text))
     assertEquals("Bukhari 1", hadith.text(R.id.h_src))
+  }
+
+  @Test
+  fun hijriShowsTheDate() {
     val hijri = place(HijriWidget::class.java, R.layout.widget_hijri)
     assertEquals("22", hijri.text(R.id.j_day))
     assertEquals("Rajab 1448", hijri.text(R.id.j_month))

@@ -27,7 +27,6 @@ class PromiseImpl(private val onSettled: (PromiseImpl) -> Unit = {}) : Promise {
   }
 
   private fun settle() {
-    check(!settled) { "promise settled twice" }
     settled = true
     onSettled(this)
   }

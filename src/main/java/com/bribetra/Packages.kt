@@ -4,34 +4,20 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-// The app's own packages, each handing React Native its one native module.
-
-class DndPackage : ReactPackage {
+/** A package that hands React Native one native module of the app's own. */
+open class ModulePackage(private val create: (ReactApplicationContext) -> NativeModule) : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(DndModule(reactContext))
+    listOf(create(reactContext))
 }
 
-class AthanAlarmPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(AthanAlarmModule(reactContext))
-}
+class DndPackage : ModulePackage(::DndModule)
 
-class DialHapticsPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(DialHapticsModule(reactContext))
-}
+class AthanAlarmPackage : ModulePackage(::AthanAlarmModule)
 
-class PlayUpdatesPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(PlayUpdatesModule(reactContext))
-}
+class DialHapticsPackage : ModulePackage(::DialHapticsModule)
 
-class ReportKitPackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(ReportKitModule(reactContext))
-}
+class PlayUpdatesPackage : ModulePackage(::PlayUpdatesModule)
 
-class ScreenAwakePackage : ReactPackage {
-  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
-    listOf(ScreenAwakeModule(reactContext))
-}
+class ReportKitPackage : ModulePackage(::ReportKitModule)
+
+class ScreenAwakePackage : ModulePackage(::ScreenAwakeModule)

@@ -42,8 +42,8 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
         // Null entries in the array are skipped instead of failing the whole batch.
         val map = alarms.getMap(i) ?: continue
         // Missing keys fall back to defaults: id "", timeMillis 0 (already past), prayer "", kind
-        // and sound "athan", fajr false. timeMillis is read as a double because JS numbers arrive that way,
-        // and toLong() drops any fraction.
+        // and sound "athan", fajr false. timeMillis is read as a double because JS numbers arrive
+        // that way, and toLong() drops any fraction.
         parsed.add(
           AthanAlarmStore.Alarm(
             id = if (map.hasKey("id")) map.getString("id") ?: "" else "",

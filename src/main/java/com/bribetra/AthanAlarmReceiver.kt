@@ -57,7 +57,8 @@ class AthanAlarmReceiver : BroadcastReceiver() {
     if (alarm.id != "test") AthanAlarmStore.rearmNextDay(ctx, alarm, now)
 
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val title = NativeText.itsTimeFor(NativeText.prayer(alarm.prayer, ar), ar)
+    val name = NativeText.prayer(alarm.prayer, ar)
+    val title = NativeText.itsTimeFor(name, ar)
     if (alarm.kind != "athan") {
       val ch = channel(nm, "muathin", NativeText.chMuathin(ar), NativeText.chMuathinDesc(ar), true)
       notice(ctx, nm, ch, alarm.label, NativeText.headToMasjid(ar))
@@ -77,7 +78,6 @@ class AthanAlarmReceiver : BroadcastReceiver() {
     }
     if (presence != null) {
       AthanAlarmStore.setDiag(ctx, "lastPresence", "$presence@$now")
-      val name = NativeText.prayer(alarm.prayer, ar)
       notice(ctx, nm, quietChannel(nm, ar), NativeText.atMasjidTitle(name, ar), NativeText.atMasjidBody(ar))
       return
     }

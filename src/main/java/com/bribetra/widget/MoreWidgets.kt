@@ -42,6 +42,10 @@ object MoreWidgets {
   /** Fajr (0) and Asr (3) switch the athkar between morning and evening. */
   private fun athkarEvents(data: PrayerWidgetStore.Data) = data.events.filter { it.idx == 0 || it.idx == 3 }
 
+  /** "Dhuhr 1:15 PM": an event's prayer name and time. */
+  private fun nameAt(e: PrayerWidgetStore.Event, lang: String) =
+    "${PrayerWidgetStore.name(e.idx, lang)} ${PrayerWidgetStore.time(e.at, lang)}"
+
   /** The next Fajr or Asr after now, when the athkar widget changes; null without one. */
   fun athkarBoundary(data: PrayerWidgetStore.Data, now: Long): Long? =
     athkarEvents(data).firstOrNull { it.at > now }?.at
@@ -96,15 +100,14 @@ object MoreWidgets {
       }
       "athkar" -> {
         // Morning from Fajr until Asr, evening from Asr until the next Fajr.
-        val morning = athkarEvents(data).lastOrNull { it.at <= now }?.idx == 0
+        val events = athkarEvents(data)
+        val morning = events.lastOrNull { it.at <= now }?.idx == 0
         v.setTextViewText(R.id.a_title, when {
           ar -> if (morning) "أذكار الصباح" else "أذكار المساء"
           else -> if (morning) "Morning athkar" else "Evening athkar"
         })
-        val until = athkarEvents(data).firstOrNull { it.at > now }
-        v.setTextViewText(R.id.a_sub, until?.let {
-          (if (ar) "حتى " else "until ") + "${PrayerWidgetStore.name(it.idx, lang)} ${PrayerWidgetStore.time(it.at, lang)}"
-        } ?: "")
+        val until = events.firstOrNull { it.at > now }
+        v.setTextViewText(R.id.a_sub, until?.let { (if (ar) "حتى " else "until ") + nameAt(it, lang) } ?: "")
         v.setTextViewText(R.id.a_body, x!!.optString(if (morning) "morning" else "evening"))
       }
       "fajr" -> {
@@ -130,16 +133,14 @@ object MoreWidgets {
         for (j in 0..4) {
           val idx = PrayerWidgetStore.IQ_IDX[j]
           val ev = today.firstOrNull { it.idx == idx }
-          v.setTextViewText(CELLS[j], "${PrayerWidgetStore.name(idx, lang)} ${ev?.let { PrayerWidgetStore.time(it.at, lang) } ?: "—"}")
+          v.setTextViewText(CELLS[j], ev?.let { nameAt(it, lang) } ?: "${PrayerWidgetStore.name(idx, lang)} —")
         }
         val jumuah = data.jumuah.firstOrNull()
         v.setViewVisibility(R.id.c5, if (jumuah != null) View.VISIBLE else View.GONE)
         if (jumuah != null) v.setTextViewText(R.id.c5, (if (ar) "الجمعة " else "Jumuah ") + jumuah)
         val next = data.iqama.firstOrNull { it.at > now }
         v.setTextViewText(R.id.i_lbl, if (ar) "الإقامة القادمة" else "Next iqama")
-        v.setTextViewText(R.id.i_next, next?.let {
-          "${PrayerWidgetStore.name(it.idx, lang)} ${PrayerWidgetStore.time(it.at, lang)}"
-        } ?: "—")
+        v.setTextViewText(R.id.i_next, next?.let { nameAt(it, lang) } ?: "—")
       }
     }
     return v

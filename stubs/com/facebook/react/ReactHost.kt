@@ -59,6 +59,9 @@ class ReactHost(context: Context, packages: List<ReactPackage>) {
     }
     return true
   }
+
+  /** Tears the React context down (a reload or the app's end): each module is invalidated. */
+  fun destroy() = modules.values.forEach { it.invalidate() }
 }
 
 /** What React Native's Gradle plugin generates: the autolinked packages, none here. */

@@ -128,6 +128,8 @@ object AthanPlayer {
         try {
             player?.release()
             val mp = MediaPlayer()
+            // Held at once, so that stop() releases it when a later step fails.
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -165,9 +167,8 @@ object AthanPlayer {
             mp.start()
             // Record the exact branch that started.
             AthanAlarmStore.setDiag(ctx, "lastPlay", "$source@${System.currentTimeMillis()}")
-            // player and playing are set only after start() succeeds. On any exception, stop()
-            // releases the wake locks and notifies the listeners.
-            player = mp
+            // playing is set only after start() succeeds. On any exception, stop() releases the
+            // player and the wake locks and notifies the listeners.
             playing = true
             watchScreenOff(ctx)
             watchVolumeKeys(ctx)

@@ -71,6 +71,9 @@ class ReportKitModule(private val reactContext: ReactApplicationContext) :
     sensors = null
   }
 
+  // The React context going away unregisters the accelerometer, as stopShake does.
+  override fun invalidate() = stopShake()
+
   override fun onSensorChanged(e: SensorEvent) {
     val gx = e.values[0]
     val gy = e.values[1]

@@ -192,6 +192,13 @@ class AlarmTest {
       assertTrue(source, diag("lastPlay")!!.startsWith("$source@"))
       AthanPlayer.stop(app)
     }
+    val players = mutableListOf<ShadowMediaPlayer>()
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+    val corrupt = File.createTempFile("imam", ".mp3").apply { writeText("??") }
+    ShadowMediaPlayer.addException(DataSource.toDataSource(corrupt.path), java.io.IOException("corrupt"))
+    AthanPlayer.play(app, corrupt.path, manual = true)
+    assertTrue(diag("lastPlay")!!.startsWith("failed:corrupt@"))
+    assertEquals(ShadowMediaPlayer.State.END, players.single().state)
   }
 
   @Test

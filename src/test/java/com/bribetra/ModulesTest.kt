@@ -109,6 +109,9 @@ class ModulesTest {
     assertEquals(listOf<Any?>("AthanyShake"), events)
     Js.call("ReportKit", "stopShake")
     assertTrue(shadowOf(sensors).listeners.isEmpty())
+    Js.call("ReportKit", "startShake")
+    app.reactHost.destroy()
+    assertTrue(shadowOf(sensors).listeners.isEmpty())
   }
 
   @Test

@@ -3,6 +3,9 @@ package com.facebook.react.bridge
 
 interface NativeModule {
   fun getName(): String
+
+  /** Called when the host tears the React context down. */
+  fun invalidate() {}
 }
 
 /** A module that JavaScript reaches; it holds the app's one ReactApplicationContext. */

@@ -225,7 +225,7 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
         reactContext.applicationContext,
         AthanPlaybackService::class.java
       )
-      intent.action = "com.bribetra.PLAY_ATHAN"
+      intent.action = AthanPlaybackService.ACTION_PLAY
       intent.putExtra("label", label ?: NativeText.testAthan(NativeText.isAr(reactContext)))
       intent.putExtra("audioPath", audioPath)
       // Marks this playback as manually started.

@@ -154,8 +154,7 @@ object AthanPlayer {
                 voice != null -> { mp.setDataSource(voice); "voice" }
                 else -> { mp.setDataSource(ctx, Uri.parse("android.resource://${ctx.packageName}/${R.raw.athan_default}")); "fallback-athan" }
             }
-            // 7712 is the ring notification's id.
-            mp.setOnCompletionListener { try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(7712) } catch (_: Exception) {}; stop(ctx) }
+            mp.setOnCompletionListener { try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(AthanAlarmReceiver.RING_ID) } catch (_: Exception) {}; stop(ctx) }
             mp.setOnErrorListener { _, what, extra ->
                 AthanAlarmStore.setDiag(ctx, "lastPlay", "media-error:$what/$extra@${System.currentTimeMillis()}")
                 // Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -236,7 +235,7 @@ object AthanPlayer {
         val ctx = context.applicationContext
         // Clear the ring notification in the same step the sound stops.
         try {
-            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(7712)
+            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(AthanAlarmReceiver.RING_ID)
         } catch (_: Exception) {}
         // Recording athanStoppedAt at or after lastRingAt makes play() refuse automatic re-rings
         // of this ring for 30 minutes.
@@ -258,7 +257,7 @@ object AthanPlayer {
         // is posted after playback started.
         val neutralize = Runnable {
             try {
-                (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(7712)
+                (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(AthanAlarmReceiver.RING_ID)
             } catch (_: Exception) {}
         }
         neutralize.run()

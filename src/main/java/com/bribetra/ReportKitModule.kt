@@ -178,7 +178,7 @@ class ReportKitModule(private val reactContext: ReactApplicationContext) :
   // If that API is unavailable, fails, or yields nothing, fall back to the activity's
   // own decor view.
   private fun rootViews(activity: Activity): List<View> {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         // Lists roots for the whole process, which can include windows not owned by this activity.
         // Hidden and zero-sized roots are filtered out.

@@ -221,7 +221,7 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
   fun playNow(audioPath: String?, label: String?, promise: Promise) {
     try {
       // Route through the athan playback foreground service.
-      val intent = android.content.Intent(
+      val intent = Intent(
         reactContext.applicationContext,
         AthanPlaybackService::class.java
       )
@@ -320,8 +320,7 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       // currentActivity is null while no activity is attached, for example when the app is in the
       // background.
-      val activity = currentActivity
-      (activity ?: reactContext.applicationContext).startActivity(intent)
+      (currentActivity ?: reactContext.applicationContext).startActivity(intent)
       true
     } catch (e: Exception) {
       false

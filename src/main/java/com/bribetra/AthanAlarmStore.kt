@@ -246,9 +246,9 @@ object AthanAlarmStore {
         } while (t <= nowMillis)
         val next = fired.copy(timeMillis = t)
         // Every stored entry with the fired id is replaced, duplicates included.
-        val all = load(ctx).map { it.takeUnless { a -> a.id == fired.id } ?: next }.toMutableList()
-        // In both branches, next is appended only when no stored entry carries its id.
-        if (all.isEmpty()) { all.add(next) } else if (all.none { it.id == fired.id }) all.add(next)
+        val all = load(ctx).map { if (it.id == fired.id) next else it }.toMutableList()
+        // next is appended only when no stored entry carries its id.
+        if (all.none { it.id == fired.id }) all.add(next)
         save(ctx, all)
         arm(ctx, next)
     }
@@ -355,7 +355,7 @@ object AthanAlarmStore {
             }
             // Replace the last record instead of appending when it has the
             // same alarmId and is less than 2 minutes older.
-            val last = if (arr.length() - 1 >= 0) arr.optJSONObject(arr.length() - 1) else null
+            val last = if (arr.length() > 0) arr.optJSONObject(arr.length() - 1) else null
             // The 2-minute window is 120,000 ms. A hit whose ts is earlier than the last record's
             // also gives a negative difference and so also replaces it.
             if (last != null

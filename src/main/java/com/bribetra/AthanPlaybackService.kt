@@ -100,7 +100,7 @@ class AthanPlaybackService : Service() {
             .addAction(Notification.Action.Builder(null, NativeText.stop(ar), stopIntent).build())
             .build()
         // From Q on, declare the media-playback foreground service type explicitly.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             @Suppress("DEPRECATION")

@@ -56,15 +56,15 @@ object DialRenderer {
     // The radius leaves room for the stroke plus a 3% margin. For 200 px: stk is 10, so r = 100 -
     // 10 - 6 = 84.
     val r = cx - stk - s * 0.03f
-    val cxt = cx; val cyt = cx              // centre
-    val rect = RectF(cxt - r, cyt - r, cxt + r, cyt + r)
+    val cy = cx                             // centre
+    val rect = RectF(cx - r, cy - r, cx + r, cy + r)
 
     val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
       style = Paint.Style.STROKE; strokeWidth = stk; strokeCap = Paint.Cap.ROUND
     }
     // track
     p.color = 0x2EC9A84C
-    c.drawCircle(cxt, cyt, r, p)
+    c.drawCircle(cx, cy, r, p)
     val nowA = angle(minutes(now))
     // progress: prev → now
     if (prev != null) {
@@ -97,7 +97,7 @@ object DialRenderer {
     today.forEach { e ->
       val a = angle(minutes(e.at))
       val rad = Math.toRadians(a.toDouble())
-      val x = cos(rad).toFloat() * r + cxt; val y = sin(rad).toFloat() * r + cyt
+      val x = cos(rad).toFloat() * r + cx; val y = sin(rad).toFloat() * r + cy
       // Matching needs both idx and the same minute, so an entry with that idx on another day
       // stays navy.
       val isNext = next != null && e.idx == next.idx && sameMinute(e.at, next.at)
@@ -111,7 +111,7 @@ object DialRenderer {
     val youRad = Math.toRadians(nowA.toDouble())
     dot.color = CREAM
     // Drawn last so the cream dot covers any tick at the current minute.
-    c.drawCircle(cos(youRad).toFloat() * r + cxt, cyt + sin(youRad).toFloat() * r, stk * 0.78f, dot)
+    c.drawCircle(cos(youRad).toFloat() * r + cx, cy + sin(youRad).toFloat() * r, stk * 0.78f, dot)
     return bmp
   }
 }

@@ -44,18 +44,18 @@ object PrayerWidgetStore {
 
     private fun fridayJumuah(dhuhrIqama: Long, jum: List<String>): Long {
         if (jum.isEmpty()) return dhuhrIqama
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = dhuhrIqama }
+        val cal = Calendar.getInstance().apply { timeInMillis = dhuhrIqama }
         /**
          * The weekday is taken in the device's default time zone.
          */
-        if (cal.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.FRIDAY) {
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             // jum entries already matched the H:MM pattern, so toInt cannot fail here. Only the
             // first Jumuah time is used.
             val p = jum[0].split(":").map { it.toInt() }
-            cal.set(java.util.Calendar.HOUR_OF_DAY, p[0])
-            cal.set(java.util.Calendar.MINUTE, p[1])
-            cal.set(java.util.Calendar.SECOND, 0)
-            cal.set(java.util.Calendar.MILLISECOND, 0)
+            cal.set(Calendar.HOUR_OF_DAY, p[0])
+            cal.set(Calendar.MINUTE, p[1])
+            cal.set(Calendar.SECOND, 0)
+            cal.set(Calendar.MILLISECOND, 0)
             return cal.timeInMillis
         }
         return dhuhrIqama
@@ -143,24 +143,24 @@ object PrayerWidgetStore {
 
     /** Today's events, one per prayer, ordered by prayer index. */
     fun today(d: Data, now: Long): List<Event> {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
-        val y = cal.get(java.util.Calendar.YEAR)
-        val doy = cal.get(java.util.Calendar.DAY_OF_YEAR)
+        val cal = Calendar.getInstance().apply { timeInMillis = now }
+        val y = cal.get(Calendar.YEAR)
+        val doy = cal.get(Calendar.DAY_OF_YEAR)
         // distinctBy keeps the earliest event per prayer, because events are sorted by time.
         return d.events.filter {
-            val c = java.util.Calendar.getInstance().apply { timeInMillis = it.at }
-            c.get(java.util.Calendar.YEAR) == y && c.get(java.util.Calendar.DAY_OF_YEAR) == doy
+            val c = Calendar.getInstance().apply { timeInMillis = it.at }
+            c.get(Calendar.YEAR) == y && c.get(Calendar.DAY_OF_YEAR) == doy
         }.distinctBy { it.idx }.sortedBy { it.idx }
     }
 
     /** Today's Iqama times (excludes Sunrise). */
     fun iqamaToday(d: Data, now: Long): List<Event> {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
-        val y = cal.get(java.util.Calendar.YEAR)
-        val doy = cal.get(java.util.Calendar.DAY_OF_YEAR)
+        val cal = Calendar.getInstance().apply { timeInMillis = now }
+        val y = cal.get(Calendar.YEAR)
+        val doy = cal.get(Calendar.DAY_OF_YEAR)
         return d.iqama.filter {
-            val c = java.util.Calendar.getInstance().apply { timeInMillis = it.at }
-            c.get(java.util.Calendar.YEAR) == y && c.get(java.util.Calendar.DAY_OF_YEAR) == doy
+            val c = Calendar.getInstance().apply { timeInMillis = it.at }
+            c.get(Calendar.YEAR) == y && c.get(Calendar.DAY_OF_YEAR) == doy
         }.distinctBy { it.idx }.sortedBy { it.idx }
     }
 

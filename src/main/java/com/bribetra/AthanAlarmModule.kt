@@ -404,10 +404,10 @@ class AthanAlarmModule(private val reactContext: ReactApplicationContext) :
     )
     for (cn in candidates) {
       try {
-        val int = Intent().setComponent(cn)
+        val intent = Intent().setComponent(cn)
         // resolveActivity skips component names that aren't installed on this device. A launch
         // failure moves on to the next candidate instead of stopping the search.
-        if (int.resolveActivity(pm) != null && launch(int)) {
+        if (intent.resolveActivity(pm) != null && launch(intent)) {
           promise.resolve(true)
           return
         }

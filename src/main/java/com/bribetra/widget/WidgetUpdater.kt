@@ -136,8 +136,8 @@ object WidgetUpdater {
                         R.id.lbl,
                         if (rtl) "الصلاة القادمة" else "NEXT · القادمة"
                     )
-                    val hijri = if (data.label != null) " · " + data.label else ""
-                    v.setTextViewText(R.id.sub, sub(next.idx, next.at, lang) + hijri)
+                    val mosque = if (data.label != null) " · " + data.label else ""
+                    v.setTextViewText(R.id.sub, sub(next.idx, next.at, lang) + mosque)
                     // Once today's events are all past, show (and highlight)
                     // the day of the next event.
                     val rollOver = PrayerWidgetStore.today(data, now).none { it.at > now }

@@ -182,7 +182,7 @@ class AthanAlarmReceiver : BroadcastReceiver() {
     AthanAlarmStore.setDiag(ctx, "lastRingAt", now.toString())
     AthanAlarmStore.setDiag(ctx, "lastRingPrayer", alarm.prayer)
     AthanAlarmStore.setDiag(ctx, "fsiAllowed",
-      (if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true).toString())
+      (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true).toString())
     try { nm.notify(RING_ID, notif) } catch (_: SecurityException) { /* POST_NOTIFICATIONS revoked */ }
     // The service plays the athan even when the full-screen screen is not shown.
     if (alarm.sound != "vibrate" && alarm.sound != "silent") {
